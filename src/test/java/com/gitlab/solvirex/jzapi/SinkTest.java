@@ -1,0 +1,83 @@
+package com.gitlab.solvirex.jzapi;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.*;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+
+public class SinkTest {
+
+    private final ZContext context = new ZContext();
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private Thread handler;
+    private ZMQ.Socket publisher;
+    private String endpoint;
+
+    private class Collector extends Sink {
+        Collector() {
+        }
+
+        Collector(String endpoint, String filter) {
+            super(endpoint, filter);
+        }
+
+        @Override
+        public void handleMessage(String message) {
+            handler = Thread.currentThread();
+            received.add(message);
+        }
+    }
+
+    @Before
+    public void bind() {
+        // XPUB receives the subscription, so sending waits out the slow joiner.
+        publisher = context.createSocket(SocketType.XPUB);
+        publisher.setReceiveTimeOut(5000);
+        endpoint = "tcp://127.0.0.1:" + publisher.bindToRandomPort("tcp://127.0.0.1");
+    }
+
+    @After
+    public void close() {
+        context.close();
+    }
+
+    private void publish(String topic, String contents) {
+        publisher.sendMore(topic);
+        publisher.send(contents);
+    }
+
+    @Test
+    public void handlesMessagesOnItsTopicInOrder() throws Exception {
+        new Collector(endpoint, "temp").start();
+        assertNotNull(publisher.recv());
+        publish("temp", "21");
+        publish("wind", "5");
+        publish("temp", "22");
+        assertEquals("temp:21", received.poll(5, SECONDS));
+        assertEquals("temp:22", received.poll(5, SECONDS));
+    }
+
+    @Test
+    public void stopEndsTheLoopAfterTheNextMessage() throws Exception {
+        Sink sink = new Collector();
+        sink.setEndpoint(endpoint);
+        sink.setFilter("temp");
+        sink.start();
+        assertNotNull(publisher.recv());
+        publish("temp", "1");
+        assertEquals("temp:1", received.poll(5, SECONDS));
+        sink.stop();
+        publish("temp", "2");
+        publish("temp", "3");
+        handler.join(5000);
+        assertFalse(handler.isAlive());
+        assertTrue(received.size() <= 1);
+    }
+}
