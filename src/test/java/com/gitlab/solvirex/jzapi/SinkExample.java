@@ -13,7 +13,7 @@ public class SinkExample {
         try (ZContext context = new ZContext()) {
             // Lets the last message out on close.
             context.setLinger(1000);
-            // XPUB publishes as PUB does and receives the subscription: waits out the slow joiner.
+            // XPUB also receives the subscription: waits out the slow joiner.
             ZMQ.Socket publisher = context.createSocket(SocketType.XPUB);
             int port = publisher.bindToRandomPort("tcp://127.0.0.1");
             Sink sink = new Sink("tcp://127.0.0.1:" + port, "temp");

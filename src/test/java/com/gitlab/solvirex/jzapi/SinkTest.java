@@ -3,7 +3,6 @@ package com.gitlab.solvirex.jzapi;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +14,7 @@ import org.zeromq.ZMQ;
 public class SinkTest {
 
     private final ZContext context = new ZContext();
-    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
     private Thread handler;
     private ZMQ.Socket publisher;
     private String endpoint;
@@ -39,13 +38,24 @@ public class SinkTest {
     public void bind() {
         // XPUB receives the subscription, so sending waits out the slow joiner.
         publisher = context.createSocket(SocketType.XPUB);
-        publisher.setReceiveTimeOut(5000);
+        publisher.setReceiveTimeOut(1000);
         endpoint = "tcp://127.0.0.1:" + publisher.bindToRandomPort("tcp://127.0.0.1");
     }
 
     @After
     public void close() {
         context.close();
+    }
+
+    // jeromq 0.6.0 now and then leaves a new connection unserved for good; start() connects afresh.
+    private void start(Sink sink) {
+        for (int tries = 0; tries < 5; tries++) {
+            sink.start();
+            if (publisher.recv() != null) {
+                return;
+            }
+        }
+        fail("no subscription");
     }
 
     private void publish(String topic, String contents) {
@@ -55,8 +65,7 @@ public class SinkTest {
 
     @Test
     public void handlesMessagesOnItsTopicInOrder() throws Exception {
-        new Collector(endpoint, "temp").start();
-        assertNotNull(publisher.recv());
+        start(new Collector(endpoint, "temp"));
         publish("temp", "21");
         publish("wind", "5");
         publish("temp", "22");
@@ -69,8 +78,7 @@ public class SinkTest {
         Sink sink = new Collector();
         sink.setEndpoint(endpoint);
         sink.setFilter("temp");
-        sink.start();
-        assertNotNull(publisher.recv());
+        start(sink);
         publish("temp", "1");
         assertEquals("temp:1", received.poll(5, SECONDS));
         sink.stop();
