@@ -8,11 +8,11 @@ public class Sink {
 
     private class MessageThread extends Thread {
         private Sink sink;
-        private boolean running;
+        private volatile boolean running;
 
         MessageThread(Sink s) {
             sink = s;
-            running = false;
+            running = true;
         }
 
         public void run() {
@@ -22,10 +22,13 @@ public class Sink {
                 subscriber.connect(endpoint);
                 // Requires a non-null filter; the no-argument constructor leaves it null.
                 subscriber.subscribe(filter.getBytes(ZMQ.CHARSET));
-                running = true;
-                // The flag is checked only between messages, after both frames arrive.
+                subscriber.setReceiveTimeOut(100);
+                // The flag is checked after each message, or 100 ms with none.
                 while (running) {
                     String address = subscriber.recvStr();
+                    if (address == null) {
+                        continue;
+                    }
                     String contents = subscriber.recvStr();
                     // Joins the two frames, so "temp" and "21" become "temp:21".
                     String message = address + ":" + contents;

@@ -4,15 +4,10 @@ import org.zeromq.SocketType;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
 
-/**
- * Publishes on 127.0.0.1 and lets a Sink print what arrives on the topic "temp".
- */
 public class SinkExample {
 
     public static void main(String[] args) throws InterruptedException {
         try (ZContext context = new ZContext()) {
-            // Lets the last message out on close.
-            context.setLinger(1000);
             // XPUB also receives the subscription: waits out the slow joiner.
             ZMQ.Socket publisher = context.createSocket(SocketType.XPUB);
             int port = publisher.bindToRandomPort("tcp://127.0.0.1");
@@ -28,9 +23,6 @@ public class SinkExample {
             // Time to print before stop().
             Thread.sleep(500);
             sink.stop();
-            // The loop, and its thread, end after this message.
-            publisher.sendMore("temp");
-            publisher.send("24");
         }
     }
 }

@@ -20,9 +20,6 @@ public class SinkTest {
     private String endpoint;
 
     private class Collector extends Sink {
-        Collector() {
-        }
-
         Collector(String endpoint, String filter) {
             super(endpoint, filter);
         }
@@ -74,18 +71,25 @@ public class SinkTest {
     }
 
     @Test
-    public void stopEndsTheLoopAfterTheNextMessage() throws Exception {
-        Sink sink = new Collector();
-        sink.setEndpoint(endpoint);
-        sink.setFilter("temp");
+    public void stopEndsTheLoopWithNoFurtherMessage() throws Exception {
+        Sink sink = new Collector(endpoint, "temp");
         start(sink);
         publish("temp", "1");
         assertEquals("temp:1", received.poll(5, SECONDS));
         sink.stop();
-        publish("temp", "2");
-        publish("temp", "3");
         handler.join(5000);
         assertFalse(handler.isAlive());
-        assertTrue(received.size() <= 1);
+    }
+
+    @Test
+    public void stopRightAfterStartEndsTheLoop() throws Exception {
+        int threads = Thread.activeCount();
+        Sink sink = new Sink(endpoint, "temp");
+        sink.start();
+        sink.stop();
+        for (int i = 0; i < 50 && Thread.activeCount() > threads; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Thread.activeCount() <= threads);
     }
 }
